@@ -1,0 +1,208 @@
+import java.io.BufferedReader;
+import java.io.CharArrayReader;
+import java.io.CharArrayWriter;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.Vector;
+
+import oracle.xml.parser.v2.DOMParser;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class DOMParserQuery {
+  private String searchString = "";
+  private Vector stringVector;
+  private BufferedReader br;
+  private Reader r;
+
+  /**
+   * Rewrites the XML declaration so it says standalone="yes", then returns the whole file as one
+   * in-memory Reader for the parser.
+   */
+  private Reader modifyStream(BufferedReader b) {
+    int counter = 0;
+    int newPosition = 0;
+    int position = 0;
+    StringBuffer newValue = null;
+    boolean modifyMode   = false;
+
+    CharArrayWriter cs = new CharArrayWriter();
+
+    try { // write header info
+      String newInput = null;
+      // A null first line (empty file) makes the indexOf below throw NullPointerException.
+      newInput = b.readLine();
+
+      position = newInput.indexOf("standalone");
+
+      if (newInput.indexOf("<?xml") != -1) {
+        if (position == -1) {
+          // Cuts at the last '?', so "<?xml version=\"1.0\"?>" becomes "<?xml version=\"1.0\""
+          // before the standalone attribute and "?>" are appended.
+          counter = newInput.lastIndexOf("?");
+          newValue = new StringBuffer(newInput.substring(0,counter));
+          newValue.append(" standalone=\"yes\"");
+          newValue.append("?>");
+          modifyMode = true;
+        } else {
+          newPosition = newInput.indexOf("standalone=\"no\"");
+
+          if (newPosition != -1) {
+            // 7+8 is the length of standalone="no", so the tail starts just past that attribute.
+            String tempString = newInput.substring(newPosition+7+8);
+            // position+12 keeps everything through standalone=" (10 letters, '=' and the quote),
+            // so only the value is swapped.
+            newValue = new StringBuffer(newInput.substring(0,position+12));
+            newValue.append("yes\"");
+            newValue.append(tempString);
+            modifyMode = true;
+          }
+        }
+      } else {
+        // just case we don't have a header
+        cs.write("<?xml version=\"1.0\" standalone=\"yes\"?>");
+      }
+
+      if (modifyMode) {
+         cs.write(newValue.toString());
+      } else cs.write(newInput);
+
+      newInput = b.readLine();
+      while (newInput != null) {
+        // Lines are joined without line breaks, so text spread over several lines runs together in
+        // the result.
+        cs.write(newInput);
+        newInput = b.readLine();
+      }
+
+    } catch (IOException ie) {
+       System.out.println("caught one");
+    }
+
+    char[] buf = new char[cs.size()];
+    char[] tempBuf = cs.toCharArray();
+
+    // Built from the collected characters; on an IOException the Reader holds only what was
+    // written before it.
+    Reader r = (Reader) new CharArrayReader(tempBuf);
+    return r;
+  }
+
+  public DOMParserQuery(String URI, String searchString) {
+    //
+    // initialize
+    //
+    try {
+      // On FileNotFoundException r stays null, so performDOMQuery later fails inside its catch and
+      // only prints a message.
+      br = new BufferedReader(new InputStreamReader(new FileInputStream(URI)));
+      r = modifyStream(br);
+    } catch (FileNotFoundException fe) { }
+    this.searchString = searchString;
+    this.stringVector = new Vector();
+  }
+
+  /**
+   * Collects, in document order, all attribute values of elements whose name contains
+   * searchString, values of attributes whose name contains it, and text or CDATA whose parent
+   * element name contains it.
+   */
+  public void queryNode(Node node) {
+    int type = node.getNodeType();
+
+    switch(type) {
+      case Node.ELEMENT_NODE:
+        Node tempNode = null;
+        String name = node.getNodeName();
+        NamedNodeMap nn = node.getAttributes();
+        // An empty searchString matches every name, so every attribute and text value is
+        // collected.
+        if (name.indexOf(searchString) >= 0) {
+
+          for (int i = 0; i < nn.getLength(); i++) {
+            tempNode = nn.item(i);
+            stringVector.addElement(tempNode.getNodeValue());
+          }
+        } else {
+          for (int i = 0; i < nn.getLength(); i++) {
+            tempNode = nn.item(i);
+            if (tempNode.getNodeName().indexOf(searchString) >= 0) {
+              stringVector.addElement(tempNode.getNodeValue());
+            }
+          }
+        }
+
+        NodeList nl = node.getChildNodes();
+        if (nl != null) {
+          for (int i = 0; i < nl.getLength(); i++) {
+            //
+            // recurse to check children
+            //
+            queryNode(nl.item(i));
+          }
+        }
+      break;
+      case Node.TEXT_NODE:
+      case Node.CDATA_SECTION_NODE:
+        Node currentNode = null;
+        currentNode = node.getParentNode();
+        String testString = null;
+
+        if (currentNode != null) {
+          testString = currentNode.getNodeName();
+          if (testString.indexOf(searchString) >= 0) {
+            stringVector.addElement(node.getNodeValue());
+          }
+        }
+      break;
+      case Node.DOCUMENT_NODE:
+        // The document node is only a way in; the search starts at its root element.
+        queryNode(((Document) node).getDocumentElement());
+      break;
+    }
+  }
+
+  public Vector getQueryResults() {
+    // A shallow copy, so callers can change the returned Vector without touching the stored
+    // results.
+    return (Vector) stringVector.clone();
+  }
+
+  public void performDOMQuery() {
+    DOMParser dp = null;
+    try{
+      dp = new DOMParser();
+      dp.parse(r);
+      Document d = dp.getDocument();
+      queryNode(d);
+    } catch(Exception e) {
+      System.err.println(e.getMessage());
+    }
+  }
+
+  /**
+   * Takes two arguments, a file path and a search string, even though the usage text names only
+   * one.
+   */
+  public static void main(String[] args) {
+    if (args.length != 2) {
+      System.out.println("Usage: java DOMParserQuery [XML URI]");
+      System.exit(0);
+    }
+    DOMParserQuery query;
+    Vector theVect = null;
+    String theURI = args[0];
+    String searchString = args[1];
+    query = new DOMParserQuery(theURI,searchString);
+    query.performDOMQuery();
+    theVect = query.getQueryResults();
+
+    System.out.println("And now the results: "+theVect.toString());
+  } // end of main ()
+}
