@@ -1,0 +1,64 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class DOMParserQueryTest {
+  static final String BODY = "<config><server name=\"web\" port=\"7777\"><listen_port>8888</listen_port></server><client myport=\"9\"/></config>";
+
+  @TempDir Path dir;
+
+  Path write(String content) throws Exception {
+    return Files.writeString(Files.createTempFile(dir, "q", ".xml"), content);
+  }
+
+  @Test
+  void mainPrintsValuesForSearch() throws Exception {
+    Path file = write("<?xml version=\"1.0\"?>\n" + BODY + "\n");
+    PrintStream out = System.out;
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buf));
+    try {
+      DOMParserQuery.main(new String[] { file.toString(), "port" });
+    } finally {
+      System.setOut(out);
+    }
+    assertEquals("And now the results: [7777, 8888, 9]", buf.toString().trim());
+  }
+
+  @Test
+  void elementNameMatchTakesAllItsAttributes() throws Exception {
+    DOMParserQuery query = new DOMParserQuery(write(BODY).toString(), "server");
+    query.performDOMQuery();
+    assertEquals(Arrays.asList("web", "7777"), query.getQueryResults());
+  }
+
+  @Test
+  void declarationIsRewrittenToStandalone() throws Exception {
+    String expected = "<?xml version=\"1.0\" standalone=\"yes\"?>" + BODY;
+    assertEquals(expected, rewritten(BODY));
+    assertEquals(expected, rewritten("<?xml version=\"1.0\"?>\n" + BODY));
+    assertEquals(expected, rewritten("<?xml version=\"1.0\" standalone=\"no\"?>\n" + BODY));
+  }
+
+  /** What the query hands to the parser for a file with this content. */
+  String rewritten(String content) throws Exception {
+    DOMParserQuery query = new DOMParserQuery(write(content).toString(), "port");
+    Field field = DOMParserQuery.class.getDeclaredField("r");
+    field.setAccessible(true);
+    Reader r = (Reader) field.get(query);
+    StringBuilder text = new StringBuilder();
+    for (int c = r.read(); c != -1; c = r.read()) {
+      text.append((char) c);
+    }
+    return text.toString();
+  }
+}
