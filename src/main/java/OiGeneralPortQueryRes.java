@@ -12,5 +12,5 @@ public class OiGeneralPortQueryRes {
    * Loaded once when the class initialises; if the bundle cannot be found, class initialisation
    * fails.
    */
-  static ResourceBundle rb = ResourceBundle.getBundle("resources/libRes.properties");
+  static ResourceBundle rb = ResourceBundle.getBundle("libRes");
 }
