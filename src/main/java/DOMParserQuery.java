@@ -187,12 +187,11 @@ public class DOMParserQuery {
   }
 
   /**
-   * Takes two arguments, a file path and a search string, even though the usage text names only
-   * one.
+   * Takes two arguments, a file path and a search string.
    */
   public static void main(String[] args) {
     if (args.length != 2) {
-      System.out.println("Usage: java DOMParserQuery [XML URI]");
+      System.out.println("Usage: java DOMParserQuery [XML URI] [search string]");
       System.exit(0);
     }
     DOMParserQuery query;

@@ -35,6 +35,15 @@ public class DOMParserQueryTest {
   }
 
   @Test
+  void usageNamesBothArguments() throws Exception {
+    Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", "target/classes", "DOMParserQuery", "only-one")
+      .redirectErrorStream(true).start();
+    String printed = new String(p.getInputStream().readAllBytes()).trim();
+    p.waitFor();
+    assertEquals("Usage: java DOMParserQuery [XML URI] [search string]", printed);
+  }
+
+  @Test
   void elementNameMatchTakesAllItsAttributes() throws Exception {
     DOMParserQuery query = new DOMParserQuery(write(BODY).toString(), "server");
     query.performDOMQuery();
