@@ -23,9 +23,9 @@ public class DOMParserQuery {
 
   /**
    * Rewrites the XML declaration so it says standalone="yes", then returns the whole file as one
-   * in-memory Reader for the parser.
+   * in-memory Reader for the parser, closing b.
    */
-  private Reader modifyStream(BufferedReader b) {
+  private Reader modifyStream(BufferedReader b) throws IOException {
     int counter = 0;
     int newPosition = 0;
     int position = 0;
@@ -36,19 +36,20 @@ public class DOMParserQuery {
 
     try { // write header info
       String newInput = null;
-      // A null first line (empty file) makes the indexOf below throw NullPointerException.
       newInput = b.readLine();
+      if (newInput == null) newInput = "";
 
       position = newInput.indexOf("standalone");
 
       if (newInput.indexOf("<?xml") != -1) {
         if (position == -1) {
-          // Cuts at the last '?', so "<?xml version=\"1.0\"?>" becomes "<?xml version=\"1.0\""
-          // before the standalone attribute and "?>" are appended.
-          counter = newInput.lastIndexOf("?");
+          // Cuts at the declaration's "?>", so "<?xml version=\"1.0\"?>" becomes
+          // "<?xml version=\"1.0\"" before the standalone attribute and the rest of the line are
+          // appended.
+          counter = newInput.indexOf("?>");
           newValue = new StringBuffer(newInput.substring(0,counter));
           newValue.append(" standalone=\"yes\"");
-          newValue.append("?>");
+          newValue.append(newInput.substring(counter));
           modifyMode = true;
         } else {
           newPosition = newInput.indexOf("standalone=\"no\"");
@@ -75,35 +76,28 @@ public class DOMParserQuery {
 
       newInput = b.readLine();
       while (newInput != null) {
-        // Lines are joined without line breaks, so text spread over several lines runs together in
-        // the result.
+        cs.write("\n");
         cs.write(newInput);
         newInput = b.readLine();
       }
 
-    } catch (IOException ie) {
-       System.out.println("caught one");
+    } finally {
+       b.close();
     }
 
     char[] buf = new char[cs.size()];
     char[] tempBuf = cs.toCharArray();
 
-    // Built from the collected characters; on an IOException the Reader holds only what was
-    // written before it.
     Reader r = (Reader) new CharArrayReader(tempBuf);
     return r;
   }
 
-  public DOMParserQuery(String URI, String searchString) {
+  public DOMParserQuery(String URI, String searchString) throws IOException {
     //
     // initialize
     //
-    try {
-      // On FileNotFoundException r stays null, so performDOMQuery later fails inside its catch and
-      // only prints a message.
-      br = new BufferedReader(new InputStreamReader(new FileInputStream(URI)));
-      r = modifyStream(br);
-    } catch (FileNotFoundException fe) { }
+    br = new BufferedReader(new InputStreamReader(new FileInputStream(URI)));
+    r = modifyStream(br);
     this.searchString = searchString;
     this.stringVector = new Vector();
   }
@@ -189,7 +183,7 @@ public class DOMParserQuery {
   /**
    * Takes two arguments, a file path and a search string.
    */
-  public static void main(String[] args) {
+  public static void main(String[] args) throws IOException {
     if (args.length != 2) {
       System.out.println("Usage: java DOMParserQuery [XML URI] [search string]");
       System.exit(0);

@@ -51,9 +51,9 @@ public class getFreePort implements OiilQuery
       firstInstall = false;
     }
 
-    // Every OS name other than exactly "Windows NT" counts as Unix, which turns on the
+    // Every OS name not starting with "Windows" counts as Unix, which turns on the
     // ports-below-1024 path.
-    if (! System.getProperty("os.name").equals ("Windows NT")) {
+    if (! System.getProperty("os.name").startsWith ("Windows")) {
       isUnix = true;
     }
   }
@@ -132,6 +132,7 @@ public class getFreePort implements OiilQuery
     try {
       InetAddress  host = InetAddress.getLocalHost();
       Socket socket = new Socket(host, port);
+      socket.close();
     } catch (Exception e) {
       portFree = true;
     }
@@ -241,9 +242,9 @@ public class getFreePort implements OiilQuery
         errorString = "Begin port must be less than end port.";
         throw new Exception();
       }
-      // Only beginPort is range-checked; endPort is limited only by beginPort > endPort.
-      if ((beginPort < 0) || (beginPort > 65536)) {
-        errorString = "Port numbers must be within range 1-65536";
+      // beginPort <= endPort here, so checking beginPort low and endPort high covers both.
+      if ((beginPort < 1) || (endPort > 65535)) {
+        errorString = "Port numbers must be within range 1-65535";
         throw new Exception();
       }
     } catch (Exception e2) {
@@ -460,6 +461,7 @@ public class getFreePort implements OiilQuery
       String test = (String) getter.performQuery(input);
       System.out.println("That port is: "+test);
     } catch (OiilQueryException qe) {
+      System.err.println(qe.getMessage());
     }
   }
 }

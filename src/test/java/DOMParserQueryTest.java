@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.lang.reflect.Field;
@@ -32,6 +33,7 @@ public class DOMParserQueryTest {
       System.setOut(out);
     }
     assertEquals("And now the results: [7777, 8888, 9]", buf.toString().trim());
+    assertThrows(FileNotFoundException.class, () -> DOMParserQuery.main(new String[] { dir.resolve("missing.xml").toString(), "port" }));
   }
 
   @Test
@@ -51,11 +53,13 @@ public class DOMParserQueryTest {
   }
 
   @Test
-  void declarationIsRewrittenToStandalone() throws Exception {
-    String expected = "<?xml version=\"1.0\" standalone=\"yes\"?>" + BODY;
-    assertEquals(expected, rewritten(BODY));
-    assertEquals(expected, rewritten("<?xml version=\"1.0\"?>\n" + BODY));
-    assertEquals(expected, rewritten("<?xml version=\"1.0\" standalone=\"no\"?>\n" + BODY));
+  void declarationIsRewrittenToStandaloneAndTheRestKept() throws Exception {
+    String expected = "<?xml version=\"1.0\" standalone=\"yes\"?>";
+    assertEquals(expected + BODY, rewritten(BODY));
+    assertEquals(expected + BODY, rewritten("<?xml version=\"1.0\"?>" + BODY));
+    assertEquals(expected + "\n" + BODY, rewritten("<?xml version=\"1.0\"?>\n" + BODY));
+    assertEquals(expected + "\n" + BODY, rewritten("<?xml version=\"1.0\" standalone=\"no\"?>\n" + BODY));
+    assertEquals(expected + "<config><client\nport=\"9\"/></config>", rewritten("<config><client\nport=\"9\"/></config>"));
   }
 
   /** What the query hands to the parser for a file with this content. */

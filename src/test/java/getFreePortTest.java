@@ -98,6 +98,6 @@ public class getFreePortTest {
     assertEquals("Begin port must be less than end port.", reversed.getMessage());
     OiilQueryException outside = assertThrows(OiilQueryException.class,
       () -> new getFreePort().performQuery(range("-1", "4000")));
-    assertEquals("Port numbers must be within range 1-65536", outside.getMessage());
+    assertEquals("Port numbers must be within range 1-65535", outside.getMessage());
   }
 }
