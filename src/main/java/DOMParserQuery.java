@@ -2,7 +2,6 @@ import java.io.BufferedReader;
 import java.io.CharArrayReader;
 import java.io.CharArrayWriter;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
