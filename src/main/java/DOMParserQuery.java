@@ -84,11 +84,7 @@ public class DOMParserQuery {
        b.close();
     }
 
-    char[] buf = new char[cs.size()];
-    char[] tempBuf = cs.toCharArray();
-
-    Reader r = (Reader) new CharArrayReader(tempBuf);
-    return r;
+    return new CharArrayReader(cs.toCharArray());
   }
 
   public DOMParserQuery(String URI, String searchString) throws IOException {

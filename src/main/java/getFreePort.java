@@ -42,7 +42,7 @@ public class getFreePort implements OiilQuery
   {
     // The system property under this key carries already handed-out ports between queries in the
     // same JVM, separated by newlines.
-    this.propertyID = new String ("getFreePort_portlist");
+    this.propertyID = "getFreePort_portlist";
     storedValues = "";
 
     if (System.getProperty (propertyID) == null) {
@@ -220,9 +220,9 @@ public class getFreePort implements OiilQuery
     String currentPath = (String) retItem (args, "configurationPath");
     String attributeName = (String) retItem(args, "attributeName");
 
-    // A missing or non-numeric bound makes the Integer constructor throw NumberFormatException.
-    int beginPort = (new Integer (lowPortString)).intValue();
-    int endPort = (new Integer (highPortString)).intValue();
+    // A missing or non-numeric bound makes Integer.parseInt throw NumberFormatException.
+    int beginPort = Integer.parseInt (lowPortString);
+    int endPort = Integer.parseInt (highPortString);
 
     if ((thisOracleHome != null) && (oracleHomes != null) && (currentPath != null) && (attributeName != null)) {
       // isolate relative configuration information
@@ -272,7 +272,7 @@ public class getFreePort implements OiilQuery
           // leading numbers of "80/tcp".
           while (-1 != st.nextToken()) {
             if (StreamTokenizer.TT_NUMBER == st.ttype) {
-              holder = (new Double(st.nval)).intValue();
+              holder = (int) st.nval;
               if (! portVector.contains(Integer.toString(holder))) {
                 portVector.addElement(Integer.toString(holder));
               }
@@ -291,7 +291,7 @@ public class getFreePort implements OiilQuery
           st.parseNumbers(); // allow for parsing of numerics
           while (-1 != st.nextToken()) {
             if (StreamTokenizer.TT_NUMBER == st.ttype) {
-              holder = (new Double(st.nval)).intValue();
+              holder = (int) st.nval;
               if (! portVector.contains(Integer.toString(holder))) {
                 portVector.addElement(Integer.toString(holder));
               }
@@ -389,7 +389,7 @@ public class getFreePort implements OiilQuery
       } catch (FileNotFoundException fe2) {
          errorTest = 2; // error, non-fatal, validated error below set to fatal
          key[0] = "%1%";
-         value[0] = new String ("");
+         value[0] = "";
          usageString = "FileNotFoundException";
          errorString = OiixInstantiateString.processString (OiGeneralPortQueryRes.getString ("FileNotFoundException_desc"), key, value);
          throw new OiilQueryException (usageString, errorString, errorTest);
@@ -397,7 +397,7 @@ public class getFreePort implements OiilQuery
     } catch (IOException ie) {
          errorTest = 2; // error, non-fatal, validated error below set to fatal
          key[0] = "%1%";
-         value[0] = new String ("");
+         value[0] = "";
          usageString = "IOException";
          errorString = OiixInstantiateString.processString (OiGeneralPortQueryRes.getString ("IOException_desc"), key, value);
          throw new OiilQueryException (usageString, errorString, errorTest);
