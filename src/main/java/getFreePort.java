@@ -270,7 +270,7 @@ public class getFreePort implements OiilQuery
           st.parseNumbers(); // allow for parsing of numerics
           // Any number in the file is taken as a taken port, including numbers in comments and the
           // leading numbers of "80/tcp".
-          while (-1 != st.nextToken()) {
+          while (StreamTokenizer.TT_EOF != st.nextToken()) {
             if (StreamTokenizer.TT_NUMBER == st.ttype) {
               holder = (int) st.nval;
               if (! portVector.contains(Integer.toString(holder))) {
@@ -289,7 +289,7 @@ public class getFreePort implements OiilQuery
           StreamTokenizer st = null;
           st = new StreamTokenizer(bufReader);
           st.parseNumbers(); // allow for parsing of numerics
-          while (-1 != st.nextToken()) {
+          while (StreamTokenizer.TT_EOF != st.nextToken()) {
             if (StreamTokenizer.TT_NUMBER == st.ttype) {
               holder = (int) st.nval;
               if (! portVector.contains(Integer.toString(holder))) {
