@@ -207,7 +207,7 @@ public class getFreePort implements OiilQuery
 
   public Object performQuery (Vector args) throws OiilQueryException {
     String tempString = "";
-    int holder = 0;
+    int servicePort = 0;
     String newPort = null;
     boolean multiHome = false;
     boolean portSiblings = true;
@@ -231,7 +231,7 @@ public class getFreePort implements OiilQuery
     }
 
     // validate input
-    int errorTest = 0; // determines handling of exception and tells OIT what to do with it
+    int errorType = 0; // determines handling of exception and tells OIT what to do with it
     String errorString = ""; // error string text if applicable
     String[] key = new String[1];
     String[] value = new String [1];
@@ -248,12 +248,12 @@ public class getFreePort implements OiilQuery
         throw new Exception();
       }
     } catch (Exception e2) {
-      errorTest = 2; // error, validated error below set to fatal
+      errorType = 2; // error, validated error below set to fatal
       key[0] = "%1%";
       value[0] = "";
       usageString = "Usage Exception";
       errorString = OiixInstantiateString.processString(errorString, key, value);
-      throw new OiilQueryException (usageString, errorString, errorTest);
+      throw new OiilQueryException (usageString, errorString, errorType);
     }
 
     try {
@@ -272,9 +272,9 @@ public class getFreePort implements OiilQuery
           // leading numbers of "80/tcp".
           while (StreamTokenizer.TT_EOF != st.nextToken()) {
             if (StreamTokenizer.TT_NUMBER == st.ttype) {
-              holder = (int) st.nval;
-              if (! portVector.contains(Integer.toString(holder))) {
-                portVector.addElement(Integer.toString(holder));
+              servicePort = (int) st.nval;
+              if (! portVector.contains(Integer.toString(servicePort))) {
+                portVector.addElement(Integer.toString(servicePort));
               }
             }
           }
@@ -291,9 +291,9 @@ public class getFreePort implements OiilQuery
           st.parseNumbers(); // allow for parsing of numerics
           while (StreamTokenizer.TT_EOF != st.nextToken()) {
             if (StreamTokenizer.TT_NUMBER == st.ttype) {
-              holder = (int) st.nval;
-              if (! portVector.contains(Integer.toString(holder))) {
-                portVector.addElement(Integer.toString(holder));
+              servicePort = (int) st.nval;
+              if (! portVector.contains(Integer.toString(servicePort))) {
+                portVector.addElement(Integer.toString(servicePort));
               }
             }
           }
@@ -387,20 +387,20 @@ public class getFreePort implements OiilQuery
         // null when every port in the range is taken.
         return newPort;
       } catch (FileNotFoundException fe2) {
-         errorTest = 2; // error, non-fatal, validated error below set to fatal
+         errorType = 2; // error, non-fatal, validated error below set to fatal
          key[0] = "%1%";
          value[0] = "";
          usageString = "FileNotFoundException";
          errorString = OiixInstantiateString.processString (OiGeneralPortQueryRes.getString ("FileNotFoundException_desc"), key, value);
-         throw new OiilQueryException (usageString, errorString, errorTest);
+         throw new OiilQueryException (usageString, errorString, errorType);
           }
     } catch (IOException ie) {
-         errorTest = 2; // error, non-fatal, validated error below set to fatal
+         errorType = 2; // error, non-fatal, validated error below set to fatal
          key[0] = "%1%";
          value[0] = "";
          usageString = "IOException";
          errorString = OiixInstantiateString.processString (OiGeneralPortQueryRes.getString ("IOException_desc"), key, value);
-         throw new OiilQueryException (usageString, errorString, errorTest);
+         throw new OiilQueryException (usageString, errorString, errorType);
         }
   }
 
@@ -421,7 +421,7 @@ public class getFreePort implements OiilQuery
   public static void main(String args[]) {
     getFreePort getter = new getFreePort();
     Vector input = new Vector();
-    int type = 0;
+    int homeCount = 0;
     String tempString = "";
     StringTokenizer st = null;
     String low, high, currentHome, homesList;
@@ -441,10 +441,10 @@ public class getFreePort implements OiilQuery
 
       // Homes are split on commas, so a home path that itself contains a comma is broken apart.
       st = new StringTokenizer(homesList, ",");
-      type = st.countTokens();
-      oracleHomes = new String[type];
+      homeCount = st.countTokens();
+      oracleHomes = new String[homeCount];
 
-      for (int i = 0; i < type; i++) {
+      for (int i = 0; i < homeCount; i++) {
         tempString = st.nextToken();
         oracleHomes[i] = tempString;
       }
