@@ -25,7 +25,7 @@ public class DOMParserQuery {
    * in-memory Reader for the parser, closing b.
    */
   private Reader modifyStream(BufferedReader b) throws IOException {
-    int counter = 0;
+    int declarationEnd = 0;
     int newPosition = 0;
     int position = 0;
     StringBuffer newValue = null;
@@ -45,10 +45,10 @@ public class DOMParserQuery {
           // Cuts at the declaration's "?>", so "<?xml version=\"1.0\"?>" becomes
           // "<?xml version=\"1.0\"" before the standalone attribute and the rest of the line are
           // appended.
-          counter = newInput.indexOf("?>");
-          newValue = new StringBuffer(newInput.substring(0,counter));
+          declarationEnd = newInput.indexOf("?>");
+          newValue = new StringBuffer(newInput.substring(0,declarationEnd));
           newValue.append(" standalone=\"yes\"");
-          newValue.append(newInput.substring(counter));
+          newValue.append(newInput.substring(declarationEnd));
           modifyMode = true;
         } else {
           newPosition = newInput.indexOf("standalone=\"no\"");
