@@ -2,7 +2,7 @@ import java.util.ListResourceBundle;
 
 /* resource bundle for the port verification library
  */
-public class libRes extends java.util.ListResourceBundle {
+public class libRes extends ListResourceBundle {
   public Object[][] getContents() {
     return contents;
   }
