@@ -44,12 +44,14 @@ public class DOMParserQuery {
         if (position == -1) {
           // Cuts at the declaration's "?>", so "<?xml version=\"1.0\"?>" becomes
           // "<?xml version=\"1.0\"" before the standalone attribute and the rest of the line are
-          // appended.
+          // appended; a declaration that goes on past this line is handed on unchanged.
           declarationEnd = newInput.indexOf("?>");
-          newValue = new StringBuffer(newInput.substring(0,declarationEnd));
-          newValue.append(" standalone=\"yes\"");
-          newValue.append(newInput.substring(declarationEnd));
-          modifyMode = true;
+          if (declarationEnd != -1) {
+            newValue = new StringBuffer(newInput.substring(0,declarationEnd));
+            newValue.append(" standalone=\"yes\"");
+            newValue.append(newInput.substring(declarationEnd));
+            modifyMode = true;
+          }
         } else {
           newPosition = newInput.indexOf("standalone=\"no\"");
 

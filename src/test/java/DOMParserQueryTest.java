@@ -60,6 +60,7 @@ public class DOMParserQueryTest {
     assertEquals(expected + "\n" + BODY, rewritten("<?xml version=\"1.0\"?>\n" + BODY));
     assertEquals(expected + "\n" + BODY, rewritten("<?xml version=\"1.0\" standalone=\"no\"?>\n" + BODY));
     assertEquals(expected + "<config><client\nport=\"9\"/></config>", rewritten("<config><client\nport=\"9\"/></config>"));
+    assertEquals("<?xml version=\"1.0\"\n?>" + BODY, rewritten("<?xml version=\"1.0\"\n?>" + BODY));
   }
 
   /** What the query hands to the parser for a file with this content. */
